@@ -36,10 +36,11 @@ public class JdbcPersister implements Persister {
 					for (int index = 1; index <= properties.size(); index++) {
 						String property = properties.get(index - 1);
 						Object value = request.getData().get(property);
+						int dataType = dataTypeRegistry.getDataType(property);
 						if (value == null) {
-							statement.setNull(index, dataTypeRegistry.getDataType(property));
+							statement.setNull(index, dataType);
 						} else {
-							statement.setObject(index, value, dataTypeRegistry.getDataType(property));
+							statement.setObject(index, value, dataType);
 						}
 					}
 					statement.addBatch();

@@ -144,14 +144,14 @@ public class RequestLoggerFilterTest {
 		return saved.poll(5, TimeUnit.SECONDS).getData();
 	}
 
-	private static boolean waitFor(Connection connection, String logMessage) throws Exception {
+	private static ResultSet firstRow(Connection connection) throws Exception {
 		for (int tries = 0; tries < 50; tries++) {
-			if (connection == null ? logged.contains(logMessage) : connection.createStatement()
-					.executeQuery("SELECT * FROM request_log").next())
-				return true;
+			ResultSet row = connection.createStatement().executeQuery("SELECT * FROM request_log");
+			if (row.next())
+				return row;
 			Thread.sleep(100);
 		}
-		return false;
+		throw new AssertionError("no row written");
 	}
 
 	@Test
@@ -233,9 +233,7 @@ public class RequestLoggerFilterTest {
 		System.setProperty("com.quavara.requestlogger.jdbc-url", url);
 		start(UserAgentFilter.class);
 		send("/form", "application/x-www-form-urlencoded", "password=secret");
-		assertTrue(waitFor(connection, null));
-		ResultSet row = connection.createStatement().executeQuery("SELECT * FROM request_log");
-		row.next();
+		ResultSet row = firstRow(connection);
 		assertEquals("password=******", row.getString("requestBody"));
 		assertEquals(200, row.getInt("responseStatus"));
 		assertTrue(row.getLong("duration") >= 0 && row.getTimestamp("startTime") != null);
@@ -250,7 +248,9 @@ public class RequestLoggerFilterTest {
 		System.setProperty("com.quavara.requestlogger.jdbc-url", "jdbc:h2:./target/missing;IFEXISTS=TRUE");
 		start(RequestLoggerFilter.class);
 		assertEquals(200, send("/first", null, null).getResponseCode());
-		assertTrue(waitFor(null, "Error persisting requests"));
+		for (int tries = 0; tries < 50 && !logged.contains("Error persisting requests"); tries++)
+			Thread.sleep(100);
+		assertTrue(logged.contains("Error persisting requests"));
 		assertEquals(200, send("/second", null, null).getResponseCode());
 	}
 }
