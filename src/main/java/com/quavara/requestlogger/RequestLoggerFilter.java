@@ -16,6 +16,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import javax.management.JMException;
 import javax.management.ObjectName;
@@ -102,6 +103,11 @@ public class RequestLoggerFilter implements Filter, Constants, RequestLoggerFilt
     public final synchronized void destroy() {
     	stopScheduler();
 		try {
+			saveRequests();
+		} catch (Exception e) {
+			log.error("Error persisting requests", e);
+		}
+		try {
 			ManagementFactory
 				.getPlatformMBeanServer()
 				.unregisterMBean(new ObjectName("com.quavara.requestlogger:type=RequestLoggerFilter"));
@@ -160,8 +166,9 @@ public class RequestLoggerFilter implements Filter, Constants, RequestLoggerFilt
         		
         		synchronized(this) {
         			if (queue.size() >= queueMaxSize)
-        				throw new IllegalStateException("queue is too large");
-        			queue.add(requestEntity);
+        				log.warn("queue is too large");
+        			else
+        				queue.add(requestEntity);
         		}
         	}
         	afterFilter(httpServletRequest, httpServletResponse);
@@ -235,7 +242,9 @@ public class RequestLoggerFilter implements Filter, Constants, RequestLoggerFilt
         	httpServletRequest.getContentType() != null &&
         	!httpServletRequest.getContentType().equals("application/octet-stream") &&
         	!httpServletRequest.getContentType().contains("multipart")) {
-        	requestBodyAsText = IOUtils.toString(httpServletRequest.getReader());
+        	requestBodyAsText = sanitizeQueryString(IOUtils.toString(httpServletRequest.getReader()));
+        	for (String paramName : paramNamesToSanitize)
+        		requestBodyAsText = requestBodyAsText.replaceAll("(\"" + Pattern.quote(paramName) + "\"\\s*:\\s*)(\"(?:[^\"\\\\]|\\\\.)*\"|[-\\w.]+)", "$1\"" + SANITIZED_PARAM_VALUE + "\"");
         }
         return requestBodyAsText;
     }

@@ -169,13 +169,15 @@ public class RequestLoggerFilterTest {
 		assertEquals("{\"password\":\"secret\"}", IOUtils.toString(json.getInputStream(), "UTF-8"));
 		Map<String, Object> data = savedData();
 		assertEquals(10, data.size());
-		assertEquals(Arrays.asList("192.0.2.1", "POST", "/json", "application/json", "{\"password\":\"secret\"}", 200),
+		assertEquals(Arrays.asList("192.0.2.1", "POST", "/json", "application/json", "{\"password\":\"******\"}", 200),
 			Arrays.asList(data.get("requestIP"), data.get("method"), data.get("path"), data.get("requestContentType"),
 				data.get("requestBody"), data.get("responseStatus")));
 		assertTrue(data.get("startTime") instanceof Timestamp && data.get("duration") instanceof Long);
 
 		send("/form", "application/x-www-form-urlencoded", "password=secret");
 		assertEquals("password=******", savedData().get("requestBody"));
+		send("/text", "text/plain", "a=1&password=secret");
+		assertEquals("a=1&password=******", savedData().get("requestBody"));
 		send("/upload", "multipart/form-data; boundary=b", "--b\r\nContent-Disposition: form-data; name=\"f\"\r\n\r\nx\r\n--b--\r\n");
 		assertNull(savedData().get("requestBody"));
 		assertEquals(500, send("/page?fail=1", null, null).getResponseCode());
@@ -183,13 +185,13 @@ public class RequestLoggerFilterTest {
 	}
 
 	@Test
-	public void rejectsRequestWhenQueueIsFull() throws Exception {
+	public void dropsRecordWhenQueueIsFull() throws Exception {
 		System.setProperty("com.quavara.requestlogger.queue-max-size", "1");
 		System.setProperty("com.quavara.requestlogger.persist-period-in-millis", "60000");
 		start(RequestLoggerFilter.class);
 		assertEquals(200, send("/first", null, null).getResponseCode());
-		HttpURLConnection second = send("/second", null, null);
-		assertTrue(IOUtils.toString(second.getErrorStream(), "UTF-8").contains("queue is too large"));
+		assertEquals(200, send("/second", null, null).getResponseCode());
+		assertTrue(logged.contains("queue is too large"));
 	}
 
 	@Test
