@@ -55,11 +55,11 @@ public class RequestLoggerFilter implements Filter, Constants, RequestLoggerFilt
     public RequestLoggerFilter() {
     }
     
-    protected RequestLoggerFilter(Persister requestLogger, PropertyRegistry propertyRegistry,
+    protected RequestLoggerFilter(Persister persister, PropertyRegistry propertyRegistry,
     							  boolean enabled, long persistPeriodInMillis,
     							  int queueMaxSize, Set<String> paramNamesToSanitize) {
     	this();
-    	this.persister = requestLogger;
+    	this.persister = persister;
     	this.propertyRegistry = propertyRegistry;
     	this.enabled = enabled;
     	this.persistPeriodInMillis = persistPeriodInMillis;
@@ -77,8 +77,8 @@ public class RequestLoggerFilter implements Filter, Constants, RequestLoggerFilt
         	propertyRegistry = PropertyRegistryImpl.getInstance();
         	modifyPropertyRegistry(propertyRegistry);
         	
-        	String loggerImplClassName = System.getProperty("com.quavara.requestlogger.persister", PROPERTY_DEFAULT_PERSISTER_IMPL);
-        	persister = (Persister) Class.forName(loggerImplClassName).newInstance();
+        	String persisterClassName = System.getProperty("com.quavara.requestlogger.persister", PROPERTY_DEFAULT_PERSISTER_IMPL);
+        	persister = (Persister) Class.forName(persisterClassName).newInstance();
         	
         	onInit();
         	
